@@ -1,0 +1,4 @@
+package rs.jalvatec.fiskalniracuni
+
+/** Whether the automatic update check has already run in this process. */
+internal var updateAutoChecked = false
