@@ -33,7 +33,9 @@ data class Config(
             if (obj.isNull(key)) "" else obj.opt(key)?.toString()?.trim().orEmpty()
 
         // Malformed text returns null early instead of throwing.
-        fun parse(text: String): Config? = fromJson(try { JSONObject(text.trim()) } catch (_: Exception) { return null })
+        fun parse(text: String): Config? {
+            return fromJson(try { JSONObject(text.trim()) } catch (_: Exception) { return null })
+        }
 
         fun fromJson(json: JSONObject): Config? {
             val url = text(json, KEY_URL)
