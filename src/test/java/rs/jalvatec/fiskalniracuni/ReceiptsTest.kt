@@ -3,7 +3,6 @@ package rs.jalvatec.fiskalniracuni
 import android.text.format.DateFormat
 import android.widget.ListView
 import android.widget.Spinner
-import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,10 +19,7 @@ class ReceiptsTest {
     private val second = "https://tap.suf.purs.gov.rs/v/?vl=B2"
 
     @Before
-    fun quiet() {
-        updateAutoChecked = true
-        GmsBarcodeScanning.inView.clear()
-    }
+    fun quiet() = quietStart()
 
     private fun start(vararg companies: Pair<String, String>): MainActivity {
         companies.forEach { (korisnik, naziv) -> ConfigStore(app).put(Config("https://firma.example/api", korisnik, naziv)) }

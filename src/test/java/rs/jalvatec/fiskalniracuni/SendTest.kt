@@ -1,6 +1,5 @@
 package rs.jalvatec.fiskalniracuni
 
-import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,8 +15,7 @@ class SendTest {
 
     @Before
     fun start() {
-        updateAutoChecked = true
-        GmsBarcodeScanning.inView.clear()
+        quietStart()
         vendor = Vendor()
     }
 

@@ -17,10 +17,7 @@ import org.robolectric.shadows.ShadowToast
 class StartTest {
 
     @Before
-    fun quiet() {
-        updateAutoChecked = true
-        GmsBarcodeScanning.inView.clear()
-    }
+    fun quiet() = quietStart()
 
     @Test
     fun startWithoutCompanyScansSetupCodeAtOnceThenAddsIt() {

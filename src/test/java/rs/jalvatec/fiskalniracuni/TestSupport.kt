@@ -30,6 +30,12 @@ fun launch(): ActivityController<MainActivity> {
     return Robolectric.buildActivity(activity, intent).setup()
 }
 
+/** No automatic update check and nothing in front of the camera, unless a test says so. */
+fun quietStart() {
+    updateAutoChecked = true
+    GmsBarcodeScanning.inView.clear()
+}
+
 /** Lets the main looper run until [done] holds, while background work goes on. */
 fun idleUntil(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 20_000
@@ -74,7 +80,7 @@ fun AlertDialog.press(which: Int = DialogInterface.BUTTON_POSITIVE) {
 }
 
 /** The stand-in vendor server (stubs/server) in a process of its own. */
-class Vendor(versionCode: Long = 2, val apk: File = File.createTempFile("app", ".apk")) : Closeable {
+class Vendor(versionCode: Long = 2, val apk: File = File.createTempFile("app", ".apk").apply { deleteOnExit() }) : Closeable {
     private val lines = LinkedBlockingQueue<String>()
     private val process: Process
     val port: Int

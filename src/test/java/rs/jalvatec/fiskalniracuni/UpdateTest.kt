@@ -2,7 +2,6 @@ package rs.jalvatec.fiskalniracuni
 
 import android.content.Intent
 import android.content.pm.PackageInstaller
-import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -21,8 +20,7 @@ class UpdateTest {
 
     @Before
     fun company() {
-        updateAutoChecked = true
-        GmsBarcodeScanning.inView.clear()
+        quietStart()
         ConfigStore(app).put(Config("https://firma.example/api", "111", "Prva"))
     }
 
