@@ -1,5 +1,6 @@
 package rs.jalvatec.fiskalniracuni
 
+import android.view.View
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,7 +24,7 @@ class SendTest {
     fun stop() = vendor.close()
 
     private fun MainActivity.sendAndWait() {
-        findViewById<android.view.View>(R.id.btnSend).performClick()
+        findViewById<View>(R.id.btnSend).performClick()
         idleUntil { !visible(R.id.progress) }
     }
 
@@ -44,16 +45,16 @@ class SendTest {
         }
         scanAll()
 
-        activity.findViewById<android.view.View>(R.id.btnSend).performClick()
+        activity.findViewById<View>(R.id.btnSend).performClick()
         assertTrue(activity.visible(R.id.progress))
         assertEquals("Slanje…", activity.text(R.id.btnSend))
         for (id in listOf(R.id.btnScan, R.id.btnSend, R.id.spinnerCompany)) {
-            assertFalse(activity.findViewById<android.view.View>(id).isEnabled)
+            assertFalse(activity.findViewById<View>(id).isEnabled)
         }
         idleUntil { !activity.visible(R.id.progress) }
         assertEquals("Poslato: 3, novih: 3, duplikata: 0", latestToast())
         assertEquals("Pošalji (0)", activity.text(R.id.btnSend))
-        assertTrue(activity.findViewById<android.view.View>(R.id.btnScan).isEnabled)
+        assertTrue(activity.findViewById<View>(R.id.btnScan).isEnabled)
         assertEquals(
             listOf(
                 "POST 127.0.0.1:${vendor.port}/api/receipts korisnik=111 urls=2 inserted=2",
@@ -82,7 +83,7 @@ class SendTest {
     fun failuresShowInOneDialogAndTheReceiptsStay() {
         ConfigStore(app).put(Config(vendor.api(path = "/pogresno"), "111", "Prva"))
         val activity = launch().get()
-        activity.findViewById<android.view.View>(R.id.btnSend).performClick()
+        activity.findViewById<View>(R.id.btnSend).performClick()
         assertEquals("Nema računa za slanje", latestToast())
 
         activity.scan(R.id.btnScan, "https://suf.purs.gov.rs/v/?vl=1")

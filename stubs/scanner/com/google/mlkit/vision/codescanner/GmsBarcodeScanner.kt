@@ -9,7 +9,7 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.vision.barcode.common.Barcode
 
-class GmsBarcodeScanner internal constructor(val options: GmsBarcodeScannerOptions) {
+class GmsBarcodeScanner internal constructor() {
 
     fun startScan(): Task<Barcode> {
         val code = GmsBarcodeScanning.inView.removeFirstOrNull()

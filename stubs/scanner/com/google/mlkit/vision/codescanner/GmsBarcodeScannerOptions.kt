@@ -1,19 +1,16 @@
 /*
  * Stand-in for ML Kit's GmsBarcodeScannerOptions (Google's code scanner, which needs Play services
- * and a camera): the formats to read and whether to zoom, as the app sets them.
+ * and a camera): takes the app's settings; a code put in view needs no format or zoom.
  */
 package com.google.mlkit.vision.codescanner
 
-class GmsBarcodeScannerOptions private constructor(val formats: IntArray, val autoZoom: Boolean) {
+class GmsBarcodeScannerOptions private constructor() {
 
     class Builder {
-        private var formats = IntArray(0)
-        private var autoZoom = false
+        fun setBarcodeFormats(format: Int, vararg moreFormats: Int) = this
 
-        fun setBarcodeFormats(format: Int, vararg moreFormats: Int) = apply { formats = intArrayOf(format, *moreFormats) }
+        fun enableAutoZoom() = this
 
-        fun enableAutoZoom() = apply { autoZoom = true }
-
-        fun build() = GmsBarcodeScannerOptions(formats, autoZoom)
+        fun build() = GmsBarcodeScannerOptions()
     }
 }

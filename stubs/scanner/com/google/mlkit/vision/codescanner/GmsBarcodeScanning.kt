@@ -9,7 +9,7 @@ import android.content.Context
 object GmsBarcodeScanning {
     internal val inView = ArrayDeque<String>()
 
-    fun getClient(context: Context, options: GmsBarcodeScannerOptions) = GmsBarcodeScanner(options)
+    fun getClient(context: Context, options: GmsBarcodeScannerOptions) = GmsBarcodeScanner()
 
     /** Puts a code in front of the camera for the next scan. */
     @JvmStatic
