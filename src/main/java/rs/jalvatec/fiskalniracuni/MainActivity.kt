@@ -358,7 +358,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 try {
                     // For example, 2500 receipts go out as requests of 1000, 1000 and 500.
-                    for (chunk in receipts.chunked(1000)) {
+                    for (chunk in receipts.chunked(ApiClient.MAX_URLS_PER_CALL)) {
                         val response = ApiClient.addFiscalReceipts(config, chunk.map { it.url })
                         // Each chunk is deleted only after its request succeeds, so a failure
                         // midway leaves just the unsent chunks pending. A later send does not
