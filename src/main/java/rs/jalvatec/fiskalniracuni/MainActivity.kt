@@ -28,9 +28,6 @@ import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import java.util.Date
 import java.util.concurrent.Executors
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 /** Whether the automatic update check has already run in this process. */
 internal var updateAutoChecked = false
 
@@ -101,7 +98,7 @@ class MainActivity : AppCompatActivity() {
             // The comparison with store.selected is what stops updateUi from calling itself again.
             override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) {
                 val c = store.companies.getOrNull(pos) ?: return
-                val korisnik = c.korisnik ?: return
+                val korisnik = c.korisnik
                 if (korisnik != store.selected) {
                     store.selected = korisnik
                     updateUi()
