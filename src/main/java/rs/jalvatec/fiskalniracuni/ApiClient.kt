@@ -21,14 +21,14 @@ object ApiClient {
     /** Sends one batch POST with the given receipt URLs for the configured user. */
     @Throws(IOException::class, JSONException::class)
     fun addFiscalReceipts(config: Config, urls: List<String>): SendResult {
-        val host = URL(config.url)
+        val endpoint = URL(config.url)
         val body = JSONObject()
             .put("korisnik", config.korisnik)
             .put("urls", JSONArray(urls))
             .toString()
             .toByteArray(Charsets.UTF_8)
 
-        val conn = host.openConnection() as HttpURLConnection
+        val conn = endpoint.openConnection() as HttpURLConnection
         try {
             conn.apply {
                 requestMethod = "POST"

@@ -88,8 +88,8 @@ class MainActivity : AppCompatActivity() {
         btnScan.setOnClickListener { scan(::onReceiptScanned) }
         btnSend.setOnClickListener { send() }
 
-        list.setOnItemLongClickListener { _, _, arrayPos, _ ->
-            confirmDelete(receipts[arrayPos])
+        list.setOnItemLongClickListener { _, _, position, _ ->
+            confirmDelete(receipts[position])
             true
         }
 
