@@ -40,7 +40,7 @@ fun quietStart() {
 fun idleUntil(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 20_000
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         if (done()) return
         assertTrue("timed out", System.currentTimeMillis() < end)
         Thread.sleep(10)
@@ -80,13 +80,16 @@ fun AlertDialog.press(which: Int = DialogInterface.BUTTON_POSITIVE) {
 }
 
 /** The stand-in vendor server (stubs/server) in a process of its own. */
-class Vendor(versionCode: Long = 2, val apk: File = File.createTempFile("app", ".apk").apply { deleteOnExit() }) : Closeable {
+class Vendor(versionCode: Long = 2) : Closeable {
+    val apk: File = File.createTempFile("app", ".apk").apply {
+        deleteOnExit()
+        writeBytes(ByteArray(200_000) { it.toByte() })
+    }
     private val lines = LinkedBlockingQueue<String>()
     private val process: Process
     val port: Int
 
     init {
-        if (apk.length() == 0L) apk.writeBytes(ByteArray(200_000) { it.toByte() })
         process = ProcessBuilder(
             File(System.getProperty("java.home"), "bin/java").path, "-cp", System.getProperty("java.class.path"),
             "stubs.VendorServer", "0", "443", System.getProperty("vendor.keystore"),

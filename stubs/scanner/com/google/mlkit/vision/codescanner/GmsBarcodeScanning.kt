@@ -12,7 +12,6 @@ object GmsBarcodeScanning {
     fun getClient(context: Context, options: GmsBarcodeScannerOptions) = GmsBarcodeScanner()
 
     /** Puts a code in front of the camera for the next scan. */
-    @JvmStatic
     fun putInView(text: String) {
         inView.addLast(text)
     }
